@@ -250,9 +250,7 @@ public class MainActivity extends UnityPlayerActivity {
 		String paycode = getPaycode(getApplicationContext());//按运营商得到支付码
 		sdkParams.put("pay_code", paycode);
 		
-		// getPaycode is called a second time here. For PhoneInfo.CHINA_MOBILE the choice is
-		// random, so the code printed can differ from the one sent.
-		System.out.println("doPay paycode : "+getPaycode(getApplicationContext()));
+		System.out.println("doPay paycode : "+paycode);
 		
 		try 
 		{
