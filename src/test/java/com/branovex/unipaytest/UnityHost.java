@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -39,7 +41,15 @@ public class UnityHost {
 		ShadowLog.stream = System.out;
 		ActivityController<MainActivity> controller = launch(System.getProperty("data"), System.getProperty("sim"));
 		perform(controller.get(), System.getProperty("calls", ""));
-		controller.pause().stop().destroy();
+		if (killed()) {
+			System.out.println("UnityHost: the process was killed");
+		} else {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	private static boolean killed() {
+		return ShadowProcess.wasKilled(Process.myPid());
 	}
 
 	static Intent launchIntent() {
@@ -66,7 +76,7 @@ public class UnityHost {
 
 	static void perform(MainActivity activity, String calls) throws Exception {
 		for (String step : calls.split(";")) {
-			if (!step.trim().isEmpty()) {
+			if (!step.trim().isEmpty() && !killed()) {
 				step(activity, step.trim());
 			}
 		}
