@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
-import android.telephony.TelephonyManager;
 
 import cn.uc.gamesdk.UCGameSdk;
 
@@ -131,12 +129,11 @@ public class SdkTest {
 
 	@Test
 	public void operatorTypeComesFromTheSimsMccAndMnc() {
-		Context app = RuntimeEnvironment.getApplication();
 		String[] sims = {"46000", "46001", "46003", "31026", "", "46O01"};
 		int[] types = {1, 2, 3, -1, -1, -1};
 		for (int i = 0; i < sims.length; i++) {
-			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(sims[i]);
-			assertEquals(sims[i], types[i], MainActivity.getOperatorType(app));
+			UnityHost.sim(sims[i]);
+			assertEquals(sims[i], types[i], MainActivity.getOperatorType(RuntimeEnvironment.getApplication()));
 		}
 	}
 
@@ -153,7 +150,7 @@ public class SdkTest {
 		assertFalse(order.has("product_name"));
 		assertEquals(4, order.length());
 
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("46001");
+		UnityHost.sim("46001");
 		UnityHost.perform(activity, "pay {\"order_amount\":\"6\"}");
 		assertEquals("001", order(last()).getString("pay_code"));
 

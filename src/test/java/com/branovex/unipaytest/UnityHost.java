@@ -59,14 +59,19 @@ public class UnityHost {
 
 	static ActivityController<MainActivity> launch(String data, String sim) {
 		if (sim != null) {
-			Application app = RuntimeEnvironment.getApplication();
-			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(sim);
+			sim(sim);
 		}
 		Intent intent = launchIntent();
 		if (data != null) {
 			intent.setData(Uri.parse(data));
 		}
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Sets the SIM operator, MCC followed by MNC. */
+	static void sim(String operator) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(operator);
 	}
 
 	static ActivityController<MainActivity> relaunch() {
