@@ -48,6 +48,10 @@ public class UCGameSdk {
 		receivers.add(receiver);
 	}
 
+	public void unregisterSDKEventReceiver(SDKEventReceiver receiver) {
+		receivers.remove(receiver);
+	}
+
 	public void initSdk(Activity activity, SDKParams params) throws AliLackActivityException {
 		if (activity == null) {
 			throw new AliLackActivityException();

@@ -173,7 +173,7 @@ public class MainActivity extends UnityPlayerActivity {
 		super.onCreate(savedInstanceState);
 		
 		// The receiver is registered before the repeat-launch check, so even an instance that
-		// finishes at once stays subscribed to SDK events.
+		// finishes at once stays subscribed to SDK events until onDestroy unregisters it.
 		UCGameSdk.defaultSdk().registerSDKEventReceiver(receiver);
 		
 		 // A relaunch that only brings the existing task to the front finishes this instance and
@@ -332,6 +332,7 @@ public class MainActivity extends UnityPlayerActivity {
 			e.printStackTrace();
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
+			callbackUntiy("onLoginFailed", e.toString());
 		}
 	}
 
@@ -344,6 +345,7 @@ public class MainActivity extends UnityPlayerActivity {
 			e.printStackTrace();
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
+			callbackUntiy("onLogoutFailed", e.toString());
 		}
 	}
 	
@@ -476,6 +478,7 @@ public class MainActivity extends UnityPlayerActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
 		if (mRepeatCreate){
 			Log.i(TAG, "onDestroy is repeat activity!");
 			//处理重复进入的activity

@@ -79,18 +79,18 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f030092;
-        public static final int ssdk_alipay=0x7f030075;
+        public static final int ssdk_alipay=0x7f03004d;
         public static final int ssdk_alipay_client_inavailable=0x7f03001b;
-        public static final int ssdk_alipaymoments=0x7f030076;
-        public static final int ssdk_bluetooth=0x7f030069;
-        public static final int ssdk_dingding=0x7f030079;
+        public static final int ssdk_alipaymoments=0x7f03004e;
+        public static final int ssdk_bluetooth=0x7f030041;
+        public static final int ssdk_dingding=0x7f030051;
         public static final int ssdk_dont_keep_activitys_client=0x7f03001e;
         public static final int ssdk_douban=0x7f03002e;
         public static final int ssdk_dropbox=0x7f030038;
         public static final int ssdk_email=0x7f030029;
         public static final int ssdk_evernote=0x7f030030;
         public static final int ssdk_facebook=0x7f030025;
-        public static final int ssdk_facebookmessenger=0x7f030072;
+        public static final int ssdk_facebookmessenger=0x7f03004a;
         public static final int ssdk_facebookmessenger_client_inavailable=0x7f03001c;
         public static final int ssdk_flickr=0x7f030036;
         public static final int ssdk_foursquare=0x7f030033;

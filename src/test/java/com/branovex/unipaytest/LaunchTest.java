@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Umeng keeps the first Context it is given in static fields and writes its preferences there, so
@@ -47,5 +48,9 @@ public class LaunchTest {
 			Thread.sleep(50);
 		}
 		assertTrue(umeng.getLong("a_end_time", 0) > 0);
+
+		// The instance that the relaunch finished was destroyed and no longer hears the SDK.
+		UnityHost.perform(controller.get(), "doInit 1");
+		assertEquals(1, ShadowLog.getLogsForTag("Unity").size());
 	}
 }

@@ -89,10 +89,10 @@ public class SdkTest {
 	}
 
 	@Test
-	public void loginBeforeInitIsLoggedAndReachesNothing() throws Exception {
+	public void loginBeforeInitFails() throws Exception {
 		UnityHost.perform(launch(null), "login");
 		assertNull(ShadowDialog.getLatestDialog());
-		assertTrue(unity().isEmpty());
+		assertTrue(last().startsWith("SDKHelper.onLoginFailed: "));
 	}
 
 	@Test
