@@ -46,7 +46,7 @@ public class MainActivity extends UnityPlayerActivity {
 		@Subscribe(event = 15)
 		private void onExit(String data) {
 			Log.d("=====test===", "ON_EXIT_SUCC");
-			callbackUntiy("onExitSucc", data);
+			callbackUnity("onExitSucc", data);
 		}
 		
 		@Subscribe(event = 16)
@@ -54,7 +54,7 @@ public class MainActivity extends UnityPlayerActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					callbackUntiy("onExitCanceled", data);
+					callbackUnity("onExitCanceled", data);
 				}
 			});
 		}
@@ -69,7 +69,7 @@ public class MainActivity extends UnityPlayerActivity {
 					if (TextUtils.isEmpty(sid)) {
 					} else {
 					}
-					callbackUntiy("onLoginSucc", sid);
+					callbackUnity("onLoginSucc", sid);
 				}
 			});
 		}
@@ -80,7 +80,7 @@ public class MainActivity extends UnityPlayerActivity {
 				@Override
 				public void run() {
 					Log.i("alisdk", "登录失败: callback data = " + data);
-					callbackUntiy("onLoginFailed", data);
+					callbackUnity("onLoginFailed", data);
 				}
 			});
 		}
@@ -93,7 +93,7 @@ public class MainActivity extends UnityPlayerActivity {
 				@Override
 				public void run() {
 					Log.i("alisdk", "onLogoutFailed: callback data = " + data);
-					callbackUntiy("onLogoutFailed", data);
+					callbackUnity("onLogoutFailed", data);
 				}
 			});
 		}
@@ -105,7 +105,7 @@ public class MainActivity extends UnityPlayerActivity {
 				public void run() {
 					Log.i("alisdk", "onLogoutSucc: callback data = " + data);
 
-					callbackUntiy("onLogoutSucc", data);
+					callbackUnity("onLogoutSucc", data);
 				}
 			});
 	
@@ -117,7 +117,7 @@ public class MainActivity extends UnityPlayerActivity {
 				@Override
 				public void run() {
 					// Init success carries no payload, so Unity receives an empty string.
-					callbackUntiy("onInitSucc", "");
+					callbackUnity("onInitSucc", "");
 				}
 			});
 		}
@@ -127,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					callbackUntiy("onInitFailed", data);
+					callbackUnity("onInitFailed", data);
 				}
 			});
 		}
@@ -140,7 +140,7 @@ public class MainActivity extends UnityPlayerActivity {
 					Log.i("alisdk", "此处为支付成功回调: callback data = " + data.getString("response"));
 					
 					// Only the "response" entry of the bundle reaches Unity.
-					callbackUntiy("onPaySucc", data.getString("response"));
+					callbackUnity("onPaySucc", data.getString("response"));
 				}
 			});
 			data.getString("response");
@@ -157,7 +157,7 @@ public class MainActivity extends UnityPlayerActivity {
 				public void run() {
 					Log.i("alisdk", "支付失败: callback data = " + data);
 					
-					callbackUntiy("onPayFail", data);
+					callbackUnity("onPayFail", data);
 				}
 			});
 			
@@ -332,7 +332,7 @@ public class MainActivity extends UnityPlayerActivity {
 			e.printStackTrace();
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
-			callbackUntiy("onLoginFailed", e.toString());
+			callbackUnity("onLoginFailed", e.toString());
 		}
 	}
 
@@ -345,7 +345,7 @@ public class MainActivity extends UnityPlayerActivity {
 			e.printStackTrace();
 		} catch (AliNotInitException e) {
 			e.printStackTrace();
-			callbackUntiy("onLogoutFailed", e.toString());
+			callbackUnity("onLogoutFailed", e.toString());
 		}
 	}
 	
@@ -486,7 +486,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	
 	
-	private static void callbackUntiy(String interName, String jsonStr)
+	private static void callbackUnity(String interName, String jsonStr)
 	{	
 		// Sends to the Unity GameObject "SDKHelper". interName must match a method on that object,
 		// or the message is dropped on the Unity side.
