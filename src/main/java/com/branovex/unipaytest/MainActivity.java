@@ -265,16 +265,16 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	/**
 	 * 对接支付接口（来自外部传入的参数）
-	 * @param jonString 参数的字符串
+	 * @param jsonString 参数的字符串
 	 * @throws Exception 捕获异常
 	 */
-	public void pay(String jonString) throws Exception
+	public void pay(String jsonString) throws Exception
 	{
 		try 
 		{
 			// Malformed JSON and SDK errors are caught and logged below. Callers then get no
 			// exception and no Unity callback.
-			JSONObject jsonObject = new JSONObject(jonString);
+			JSONObject jsonObject = new JSONObject(jsonString);
 			
 			String app_name = jsonObject.optString("app_name", ""); //订单名称
 			String product_name = jsonObject.optString("product_name", ""); //商品名称
