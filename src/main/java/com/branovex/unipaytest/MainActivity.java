@@ -560,13 +560,13 @@ public class MainActivity extends UnityPlayerActivity {
 		// below.
 		int ret = -1;
 		try{
-			TelephonyManager iPhoneManager = (TelephonyManager) ctx
+			TelephonyManager telephonyManager = (TelephonyManager) ctx
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			
 			String imsi = "";
 			String mccmnc = "";
 			if (TextUtils.isEmpty(imsi)){
-				mccmnc = iPhoneManager.getSimOperator();
+				mccmnc = telephonyManager.getSimOperator();
 				
 			}else{
 				mccmnc = imsi.substring(0, 5);
