@@ -501,7 +501,7 @@ public class MainActivity extends UnityPlayerActivity {
 		String paycode = "";
 		
 		switch (operatorCode) {
-		case 1:
+		case PhoneInfo.CHINA_MOBILE:
 		{
 			Random random = new Random();    
 			// nextInt(2) yields 0 or 1, so each of the two codes is picked about half the time.
@@ -516,12 +516,12 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		}
 			break;
-		case 2:
+		case PhoneInfo.CHINA_UNICOM:
 		{
 			paycode = "001";
 		}
 			break;
-		case 3:
+		case PhoneInfo.CHINA_TELECOM:
 		{
 			paycode = "5245217";
 		}
